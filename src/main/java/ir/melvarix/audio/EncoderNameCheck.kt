@@ -1,0 +1,6 @@
+package ir.melvarix.audio
+
+/**
+ * Ignores its arguments; true only when encoderName returns a non-null value.
+ */
+class EncoderNameCheck : Function1<Array<Any?>, Any> { override fun invoke(it: Array<Any?>): Any = OpusSupport.encoderName(48000, 32000) != null }

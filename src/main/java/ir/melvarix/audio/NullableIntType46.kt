@@ -1,0 +1,9 @@
+package ir.melvarix.audio
+
+import kotlin.reflect.KType
+import kotlin.reflect.typeOf
+
+/**
+ * typeOf keeps nullability, so this KType reports isMarkedNullable as true.
+ */
+object NullableIntType46 : Function0<KType> { override fun invoke(): KType = typeOf<Int?>() }

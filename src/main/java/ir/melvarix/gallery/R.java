@@ -1,0 +1,5 @@
+package ir.melvarix.gallery;
+
+public final class R {
+  private R() {}
+}

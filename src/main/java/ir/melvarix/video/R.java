@@ -1,0 +1,5 @@
+package ir.melvarix.video;
+
+public final class R {
+  private R() {}
+}
