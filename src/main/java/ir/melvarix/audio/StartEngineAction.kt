@@ -12,16 +12,16 @@ internal class StartEngineAction(
     module.stopEngineNow()
     CallService.setOnHangup { module.sendEvent("onHangupRequested", mapOf<String, Any?>()) }
     CallService.start(
-      module.getContext(), options.notificationTitle, options.notificationText,
+      module.context, options.notificationTitle, options.notificationText,
       options.hangupLabel, options.notificationChannel
     )
-    val engine = VoiceEngine(module.getContext(), options, module.controls, module.listener)
+    val engine = VoiceEngine(module.context, options, module.controls, module.listener)
     // On failure the engine, service and hangup hook are undone and the engine is never stored.
     try {
       engine.start()
     } catch (e: Exception) {
       engine.stop()
-      CallService.stop(module.getContext())
+      CallService.stop(module.context)
       CallService.setOnHangup(null)
       throw AudioStartException(e.message ?: "Audio could not start", e)
     }

@@ -43,7 +43,7 @@ object MediaHub {
     private const val SEEK_STEP_MS = 10_000L
 
     /** Receives commands forwarded by the session's player. */
-    interface CommandListener { fun onCommand(command: String) }
+    fun interface CommandListener { fun onCommand(command: String) }
 
     @Volatile var listener: CommandListener? = null
 

@@ -67,7 +67,7 @@ class NecroMediaModule : Module() {
     title = info.title,
     artist = info.artist,
     album = info.album,
-    artwork = info.artworkUrl?.takeIf { it.startsWith("https://") || it.startsWith("http://") }?.let { Uri.parse(it) },
+    artworkUri = info.artworkUrl?.takeIf { it.startsWith("https://") || it.startsWith("http://") }?.let { Uri.parse(it) },
     hasNext = info.hasNext,
   )
 }

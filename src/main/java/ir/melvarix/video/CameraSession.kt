@@ -36,7 +36,7 @@ import kotlin.math.max
 internal object CameraSession {
   private const val TAG = "NecroVideo"
 
-  interface Listener {
+  fun interface Listener {
     fun onFrame(id: Int, data: ByteArray, width: Int, height: Int)
   }
 

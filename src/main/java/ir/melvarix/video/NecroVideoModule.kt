@@ -88,7 +88,7 @@ class NecroVideoModule : Module() {
     View(NecroFrameView::class) {
       UseCSSProps()
       Prop("frame") { view: NecroFrameView, frame: String? -> view.setFrame(frame) }
-      Prop("fit") { view: NecroFrameView, fit: String? -> view.fit = fit ?: "cover" }
+      Prop("fit") { view: NecroFrameView, fit: String? -> view.setFit(fit ?: "cover") }
     }
 
     OnDestroy {
