@@ -6,6 +6,7 @@ import expo.modules.kotlin.modules.Module
 import ir.melvarix.app.ExpoHost
 import ir.melvarix.app.HostPermissions
 import ir.melvarix.app.MainActivity
+import ir.melvarix.gallery.NecroGalleryModule
 import ir.melvarix.media.NecroMediaModule
 import ir.melvarix.video.NecroVideoModule
 import org.json.JSONArray
@@ -16,6 +17,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 import java.io.File
 
 /**
@@ -27,18 +29,19 @@ import java.io.File
  *   mvn -q test -Dtest=ExampleRun -Dcalls=example/calls.jsonl
  */
 @RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class ExampleRun {
   private val app: Application get() = RuntimeEnvironment.getApplication()
   private val refs = HashMap<String, Any?>()
   private lateinit var host: ExpoHost
 
   /** The host's own part: what the app, the device or a server does around the modules. */
-  private val hostCalls: Map<String, (List<Any?>) -> Any?> = mapOf(
+  private val hostCalls: Map<String, (List<Any?>) -> Any?> = mapOf<String, (List<Any?>) -> Any?>(
     // Waits [ms] while the main looper runs, as time passes in the app.
     "wait" to { args -> pause((args[0] as Number).toLong()); null },
     // Answers the next permission dialogs: true grants, false refuses.
     "permissionAnswer" to { args -> (host.appContext.permissions as HostPermissions).answer = { args[0] as Boolean }; null },
-  )
+  ) + galleryHost { host }
 
   private fun pause(ms: Long) {
     val end = System.currentTimeMillis() + ms
@@ -56,19 +59,20 @@ class ExampleRun {
     host.appContext.permissions = HostPermissions(app, grant = { shadowOf(app).grantPermissions(it) })
     host.activity = activity
     host.onEvent = { module, name, body -> println("event $module.$name ${show(body)}") }
-    listOf<Module>(NecroMediaModule(), NecroVideoModule()).forEach { host.load(it) }
+    listOf<Module>(NecroMediaModule(), NecroVideoModule(), NecroGalleryModule()).forEach { host.load(it) }
     file.readLines().filter { it.isNotBlank() && !it.trimStart().startsWith("//") }.forEach { line ->
       val call = JSONObject(line)
       val module = call.getString("module")
       val function = call.getString("function")
       val args = plain(call.optJSONArray("args") ?: JSONArray()) as List<Any?>
       if (module == "host") {
-        val made = hostCalls[function]?.invoke(args) ?: error("no host call $function")
+        val made = (hostCalls[function] ?: error("no host call $function"))(args)
         call.optString("as").takeIf { it.isNotEmpty() }?.let { refs[it] = made }
         println("host.$function -> ${show(made)}")
         return@forEach
       }
       val outcome = host.call(module, function, args)
+      call.optString("as").takeIf { it.isNotEmpty() }?.let { refs[it] = outcome.value }
       if (outcome.rejected) println("$module.$function !! ${outcome.code}: ${outcome.message}")
       else println("$module.$function -> ${show(outcome.value)}")
     }

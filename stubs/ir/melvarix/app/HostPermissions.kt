@@ -26,6 +26,11 @@ class HostPermissions(
     )
   }
 
+  /** The user changed [permissions] in the system settings, after which the app may ask again. */
+  fun changedInSettings(permissions: Collection<String>) {
+    refused.removeAll(permissions.toSet())
+  }
+
   override fun getPermissions(responseListener: PermissionsResponseListener, vararg permissions: String) {
     responseListener.onResult(state(permissions))
   }
