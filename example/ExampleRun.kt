@@ -15,6 +15,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.Shadows.shadowOf
 import java.io.File
 
@@ -27,18 +28,19 @@ import java.io.File
  *   mvn -q test -Dtest=ExampleRun -Dcalls=example/calls.jsonl
  */
 @RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class ExampleRun {
   private val app: Application get() = RuntimeEnvironment.getApplication()
   private val refs = HashMap<String, Any?>()
   private lateinit var host: ExpoHost
 
   /** The host's own part: what the app, the device or a server does around the modules. */
-  private val hostCalls: Map<String, (List<Any?>) -> Any?> = mapOf(
+  private val hostCalls: Map<String, (List<Any?>) -> Any?> = mapOf<String, (List<Any?>) -> Any?>(
     // Waits [ms] while the main looper runs, as time passes in the app.
     "wait" to { args -> pause((args[0] as Number).toLong()); null },
     // Answers the next permission dialogs: true grants, false refuses.
     "permissionAnswer" to { args -> (host.appContext.permissions as HostPermissions).answer = { args[0] as Boolean }; null },
-  )
+  ) + VideoHost.calls(RuntimeEnvironment.getApplication()) { host }
 
   private fun pause(ms: Long) {
     val end = System.currentTimeMillis() + ms
@@ -63,7 +65,7 @@ class ExampleRun {
       val function = call.getString("function")
       val args = plain(call.optJSONArray("args") ?: JSONArray()) as List<Any?>
       if (module == "host") {
-        val made = hostCalls[function]?.invoke(args) ?: error("no host call $function")
+        val made = (hostCalls[function] ?: error("no host call $function")).invoke(args)
         call.optString("as").takeIf { it.isNotEmpty() }?.let { refs[it] = made }
         println("host.$function -> ${show(made)}")
         return@forEach
