@@ -33,12 +33,12 @@ class ExampleRun {
   private lateinit var host: ExpoHost
 
   /** The host's own part: what the app, the device or a server does around the modules. */
-  private val hostCalls: Map<String, (List<Any?>) -> Any?> = mapOf(
+  private val hostCalls: Map<String, (List<Any?>) -> Any?> = mapOf<String, (List<Any?>) -> Any?>(
     // Waits [ms] while the main looper runs, as time passes in the app.
     "wait" to { args -> pause((args[0] as Number).toLong()); null },
     // Answers the next permission dialogs: true grants, false refuses.
     "permissionAnswer" to { args -> (host.appContext.permissions as HostPermissions).answer = { args[0] as Boolean }; null },
-  )
+  ) + MediaHost.calls(RuntimeEnvironment.getApplication())
 
   private fun pause(ms: Long) {
     val end = System.currentTimeMillis() + ms
