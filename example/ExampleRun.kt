@@ -41,7 +41,8 @@ class ExampleRun {
     "wait" to { args -> pause((args[0] as Number).toLong()); null },
     // Answers the next permission dialogs: true grants, false refuses.
     "permissionAnswer" to { args -> (host.appContext.permissions as HostPermissions).answer = { args[0] as Boolean }; null },
-  ) + galleryHost { host } + VideoHost.calls(RuntimeEnvironment.getApplication()) { host }
+  ) + galleryHost { host } + VideoHost.calls(RuntimeEnvironment.getApplication()) { host } +
+    MediaHost.calls(RuntimeEnvironment.getApplication())
 
   private fun pause(ms: Long) {
     val end = System.currentTimeMillis() + ms
