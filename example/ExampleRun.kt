@@ -42,7 +42,8 @@ class ExampleRun {
     // Answers the next permission dialogs: true grants, false refuses.
     "permissionAnswer" to { args -> (host.appContext.permissions as HostPermissions).answer = { args[0] as Boolean }; null },
   ) + galleryHost { host } + VideoHost.calls(RuntimeEnvironment.getApplication()) { host } +
-    MediaHost.calls(RuntimeEnvironment.getApplication())
+    MediaHost.calls(RuntimeEnvironment.getApplication()) +
+    EngineHost.calls(app) { host }
 
   private fun pause(ms: Long) {
     val end = System.currentTimeMillis() + ms
@@ -56,7 +57,8 @@ class ExampleRun {
   fun run() {
     val file = File(System.getProperty("calls") ?: "example/calls.jsonl")
     val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-    host = ExpoHost(app, idle = { shadowOf(Looper.getMainLooper()).idle() })
+    // Calls sent from other threads (EngineHost's "send") leave the main looper to the main thread.
+    host = ExpoHost(app, idle = { if (Looper.myLooper() == Looper.getMainLooper()) shadowOf(Looper.getMainLooper()).idle() })
     host.appContext.permissions = HostPermissions(app, grant = { shadowOf(app).grantPermissions(it) })
     host.activity = activity
     host.onEvent = { module, name, body -> println("event $module.$name ${show(body)}") }
