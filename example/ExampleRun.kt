@@ -6,6 +6,7 @@ import expo.modules.kotlin.modules.Module
 import ir.melvarix.app.ExpoHost
 import ir.melvarix.app.HostPermissions
 import ir.melvarix.app.MainActivity
+import ir.melvarix.audio.NecroAudioPackage
 import ir.melvarix.media.NecroMediaModule
 import ir.melvarix.video.NecroVideoModule
 import org.json.JSONArray
@@ -33,12 +34,12 @@ class ExampleRun {
   private lateinit var host: ExpoHost
 
   /** The host's own part: what the app, the device or a server does around the modules. */
-  private val hostCalls: Map<String, (List<Any?>) -> Any?> = mapOf(
+  private val hostCalls: Map<String, (List<Any?>) -> Any?> = mapOf<String, (List<Any?>) -> Any?>(
     // Waits [ms] while the main looper runs, as time passes in the app.
     "wait" to { args -> pause((args[0] as Number).toLong()); null },
     // Answers the next permission dialogs: true grants, false refuses.
     "permissionAnswer" to { args -> (host.appContext.permissions as HostPermissions).answer = { args[0] as Boolean }; null },
-  )
+  ) + callsHost({ app }, { host })
 
   private fun pause(ms: Long) {
     val end = System.currentTimeMillis() + ms
@@ -52,7 +53,7 @@ class ExampleRun {
   fun run() {
     val file = File(System.getProperty("calls") ?: "example/calls.jsonl")
     val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-    host = ExpoHost(app, idle = { shadowOf(Looper.getMainLooper()).idle() })
+    host = ExpoHost(app, idle = { shadowOf(Looper.getMainLooper()).idle() }, packages = listOf(NecroAudioPackage()))
     host.appContext.permissions = HostPermissions(app, grant = { shadowOf(app).grantPermissions(it) })
     host.activity = activity
     host.onEvent = { module, name, body -> println("event $module.$name ${show(body)}") }
@@ -63,7 +64,7 @@ class ExampleRun {
       val function = call.getString("function")
       val args = plain(call.optJSONArray("args") ?: JSONArray()) as List<Any?>
       if (module == "host") {
-        val made = hostCalls[function]?.invoke(args) ?: error("no host call $function")
+        val made = (hostCalls[function] ?: error("no host call $function")).invoke(args)
         call.optString("as").takeIf { it.isNotEmpty() }?.let { refs[it] = made }
         println("host.$function -> ${show(made)}")
         return@forEach
