@@ -7,6 +7,7 @@ import ir.melvarix.app.ExpoHost
 import ir.melvarix.app.HostPermissions
 import ir.melvarix.app.MainActivity
 import ir.melvarix.gallery.NecroGalleryModule
+import ir.melvarix.audio.NecroAudioPackage
 import ir.melvarix.media.NecroMediaModule
 import ir.melvarix.video.NecroVideoModule
 import org.json.JSONArray
@@ -43,7 +44,8 @@ class ExampleRun {
     "permissionAnswer" to { args -> (host.appContext.permissions as HostPermissions).answer = { args[0] as Boolean }; null },
   ) + galleryHost { host } + VideoHost.calls(RuntimeEnvironment.getApplication()) { host } +
     MediaHost.calls(RuntimeEnvironment.getApplication()) +
-    EngineHost.calls(app) { host }
+    EngineHost.calls(app) { host } +
+    callsHost({ app }, { host })
 
   private fun pause(ms: Long) {
     val end = System.currentTimeMillis() + ms
@@ -58,7 +60,7 @@ class ExampleRun {
     val file = File(System.getProperty("calls") ?: "example/calls.jsonl")
     val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
     // Calls sent from other threads (EngineHost's "send") leave the main looper to the main thread.
-    host = ExpoHost(app, idle = { if (Looper.myLooper() == Looper.getMainLooper()) shadowOf(Looper.getMainLooper()).idle() })
+    host = ExpoHost(app, idle = { if (Looper.myLooper() == Looper.getMainLooper()) shadowOf(Looper.getMainLooper()).idle() }, packages = listOf(NecroAudioPackage()))
     host.appContext.permissions = HostPermissions(app, grant = { shadowOf(app).grantPermissions(it) })
     host.activity = activity
     host.onEvent = { module, name, body -> println("event $module.$name ${show(body)}") }
