@@ -4,6 +4,7 @@ import android.app.Application
 import android.os.Looper
 import expo.modules.kotlin.modules.Module
 import ir.melvarix.app.ExpoHost
+import ir.melvarix.audio.NecroAudioModule
 import ir.melvarix.app.HostPermissions
 import ir.melvarix.app.MainActivity
 import ir.melvarix.media.NecroMediaModule
@@ -15,6 +16,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
 import java.io.File
 
@@ -27,6 +29,7 @@ import java.io.File
  *   mvn -q test -Dtest=ExampleRun -Dcalls=example/calls.jsonl
  */
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [PcmTrackShadow::class])
 class ExampleRun {
   private val app: Application get() = RuntimeEnvironment.getApplication()
   private val refs = HashMap<String, Any?>()
@@ -38,7 +41,7 @@ class ExampleRun {
     "wait" to { args -> pause((args[0] as Number).toLong()); null },
     // Answers the next permission dialogs: true grants, false refuses.
     "permissionAnswer" to { args -> (host.appContext.permissions as HostPermissions).answer = { args[0] as Boolean }; null },
-  )
+  ) + notifyHost(app) { host }
 
   private fun pause(ms: Long) {
     val end = System.currentTimeMillis() + ms
@@ -56,14 +59,14 @@ class ExampleRun {
     host.appContext.permissions = HostPermissions(app, grant = { shadowOf(app).grantPermissions(it) })
     host.activity = activity
     host.onEvent = { module, name, body -> println("event $module.$name ${show(body)}") }
-    listOf<Module>(NecroMediaModule(), NecroVideoModule()).forEach { host.load(it) }
+    listOf<Module>(NecroMediaModule(), NecroVideoModule(), NecroAudioModule()).forEach { host.load(it) }
     file.readLines().filter { it.isNotBlank() && !it.trimStart().startsWith("//") }.forEach { line ->
       val call = JSONObject(line)
       val module = call.getString("module")
       val function = call.getString("function")
       val args = plain(call.optJSONArray("args") ?: JSONArray()) as List<Any?>
       if (module == "host") {
-        val made = hostCalls[function]?.invoke(args) ?: error("no host call $function")
+        val made = (hostCalls[function] ?: error("no host call $function"))(args)
         call.optString("as").takeIf { it.isNotEmpty() }?.let { refs[it] = made }
         println("host.$function -> ${show(made)}")
         return@forEach
