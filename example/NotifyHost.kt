@@ -78,7 +78,7 @@ fun notifyHost(app: Application, host: () -> ExpoHost): Map<String, (List<Any?>)
   sounds(400)
   var origin = ""
   fun started(): List<String> = generateSequence { shadowOf(app).nextStartedActivity }
-    .map { listOfNotNull(it.action, it.component?.className, it.data?.toString()).joinToString(" ") }.toList()
+    .map { listOfNotNull(it.action, it.component?.className, it.data?.toString()).joinToString(" ") }.toList().reversed()
   return mapOf(
     // Serves a [size]-pixel square PNG at /avatar/<name>, printing each fetch; gives the server's origin.
     "avatarServer" to { args ->
@@ -96,8 +96,8 @@ fun notifyHost(app: Application, host: () -> ExpoHost): Map<String, (List<Any?>)
     // The avatar server's URL of photo [name].
     "avatarUrl" to { args -> "$origin/avatar/${args[0]}.png" },
     "notificationsEnabled" to { args -> shadowOf(nm).setNotificationsEnabled(args[0] as Boolean); null },
-    // The shade: each card's tag, title, text, its stacked lines and whether a line has a photo.
-    "notifications" to { _ ->
+    // The shade's cards: tag, title, text, the stacked lines and whether a line has a photo.
+    "messageCards" to { _ ->
       nm.activeNotifications.map { sb ->
         val n = sb.notification
         val style = NotificationCompat.MessagingStyle.extractMessagingStyleFromNotification(n)
@@ -142,17 +142,20 @@ fun notifyHost(app: Application, host: () -> ExpoHost): Map<String, (List<Any?>)
       val pm = shadowOf(app.packageManager)
       val settings = ComponentName("com.android.settings", "com.android.settings.AppDetails")
       pm.addActivityIfNotPresent(settings)
-      pm.addIntentFilterForActivity(settings, IntentFilter(Settings.ACTION_APPLICATION_DETAILS_SETTINGS).apply { addDataScheme("package") })
+      fun filter(action: String) = IntentFilter(action).apply { addCategory(Intent.CATEGORY_DEFAULT) }
+      pm.addIntentFilterForActivity(settings, filter(Settings.ACTION_APPLICATION_DETAILS_SETTINGS).apply { addDataScheme("package") })
       if (xiaomi) {
         pm.addActivityIfNotPresent(ComponentName("com.miui.securitycenter", "com.miui.permcenter.autostart.AutoStartManagementActivity"))
-        pm.addActivityIfNotPresent(ComponentName("com.miui.securitycenter", "com.miui.permcenter.permissions.PermissionsEditorActivity"))
+        val editor = ComponentName("com.miui.securitycenter", "com.miui.permcenter.permissions.PermissionsEditorActivity")
+        pm.addActivityIfNotPresent(editor)
+        pm.addIntentFilterForActivity(editor, filter("miui.intent.action.APP_PERM_EDITOR"))
         val ops = shadowOf(app.getSystemService(AppOpsManager::class.java)!!)
         val mode = (args.getOrNull(1) as? Number)?.toInt() ?: AppOpsManager.MODE_ALLOWED
         listOf(10021, 10020).forEach { ops.setMode(it, android.os.Process.myUid(), app.packageName, mode) }
       }
       "${Build.MANUFACTURER}/${Build.BRAND}"
     },
-    // Activities started since the last call: action, component, data.
+    // Activities started since the last call, in order: action, component, data.
     "startedActivities" to { _ -> started() },
     "destroy" to { args -> host().destroy(args[0] as String); null },
     "loadAudio" to { _ -> host().load(NecroAudioModule()); null },
