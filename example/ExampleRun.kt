@@ -4,6 +4,7 @@ import android.app.Application
 import android.os.Looper
 import expo.modules.kotlin.modules.Module
 import ir.melvarix.app.ExpoHost
+import ir.melvarix.audio.NecroAudioModule
 import ir.melvarix.app.HostPermissions
 import ir.melvarix.app.MainActivity
 import ir.melvarix.gallery.NecroGalleryModule
@@ -17,6 +18,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import java.io.File
@@ -31,6 +33,7 @@ import java.io.File
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = [PcmTrackShadow::class])
 class ExampleRun {
   private val app: Application get() = RuntimeEnvironment.getApplication()
   private val refs = HashMap<String, Any?>()
@@ -45,7 +48,8 @@ class ExampleRun {
   ) + galleryHost { host } + VideoHost.calls(RuntimeEnvironment.getApplication()) { host } +
     MediaHost.calls(RuntimeEnvironment.getApplication()) +
     EngineHost.calls(app) { host } +
-    callsHost({ app }, { host })
+    callsHost({ app }, { host }) +
+    notifyHost(app) { host }
 
   private fun pause(ms: Long) {
     val end = System.currentTimeMillis() + ms
@@ -64,7 +68,7 @@ class ExampleRun {
     host.appContext.permissions = HostPermissions(app, grant = { shadowOf(app).grantPermissions(it) })
     host.activity = activity
     host.onEvent = { module, name, body -> println("event $module.$name ${show(body)}") }
-    listOf<Module>(NecroMediaModule(), NecroVideoModule(), NecroGalleryModule()).forEach { host.load(it) }
+    listOf<Module>(NecroMediaModule(), NecroVideoModule(), NecroGalleryModule(), NecroAudioModule()).forEach { host.load(it) }
     file.readLines().filter { it.isNotBlank() && !it.trimStart().startsWith("//") }.forEach { line ->
       val call = JSONObject(line)
       val module = call.getString("module")
