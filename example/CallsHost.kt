@@ -9,6 +9,7 @@ import android.app.Service
 import android.content.Intent
 import android.os.Looper
 import android.os.Process
+import android.service.notification.StatusBarNotification
 import com.google.firebase.messaging.FcmStandIn
 import com.google.firebase.messaging.FirebaseMessaging
 import com.sun.net.httpserver.HttpServer
@@ -44,6 +45,9 @@ fun callsHost(app: () -> Application, host: () -> ExpoHost): Map<String, (List<A
     return ran
   }
 
+  fun matches(sbn: StatusBarNotification, what: Any?) =
+    if (what == "call") sbn.id == 4111 else sbn.notification.channelId == what || sbn.tag == what
+
   fun describe(n: Notification, tag: String?, id: Int) = mapOf(
     "id" to id, "tag" to tag, "channel" to n.channelId,
     "title" to n.extras.getCharSequence(Notification.EXTRA_TITLE)?.toString(),
@@ -60,6 +64,21 @@ fun callsHost(app: () -> Application, host: () -> ExpoHost): Map<String, (List<A
     host().newIntent(intent)
     idle()
     return action
+  }
+
+  // [action, extras, flags?] as an intent; "at" extras are longs.
+  fun intentOf(args: List<Any?>): Intent {
+    val intent = Intent(args[0] as String)
+    @Suppress("UNCHECKED_CAST")
+    (args.getOrNull(1) as? Map<String, Any?>)?.forEach { (key, value) ->
+      when {
+        value is String -> intent.putExtra(key, value)
+        key.endsWith(".at") -> intent.putExtra(key, (value as Number).toLong())
+        value is Number -> intent.putExtra(key, value.toInt())
+      }
+    }
+    (args.getOrNull(2) as? Number)?.let { intent.addFlags(it.toInt()) }
+    return intent
   }
 
   // Fires a PendingIntent: a broadcast goes to its receiver, an activity start to the activity.
@@ -97,12 +116,11 @@ fun callsHost(app: () -> Application, host: () -> ExpoHost): Map<String, (List<A
       "http://127.0.0.1:${server.address.port}"
     },
     "declineRequests" to { _ -> requests.toList() },
-    "notifications" to { _ -> nm().activeNotifications.map { describe(it.notification, it.tag, it.id) } },
-    // [channel or "call", what]: taps an action by its title, "content", or swipes the card away ("delete").
+    // [channel, tag or "call"]?: the shade's cards, all or those that match.
+    "notifications" to { args -> nm().activeNotifications.filter { args.isEmpty() || matches(it, args[0]) }.map { describe(it.notification, it.tag, it.id) } },
+    // [channel, tag or "call", what]: taps an action by its title, "content", or swipes the card away ("delete").
     "tap" to { args ->
-      val sbn = nm().activeNotifications.first {
-        if (args[0] == "call") it.id == 4111 else it.notification.channelId == args[0]
-      }
+      val sbn = nm().activeNotifications.first { matches(it, args[0]) }
       val n = sbn.notification
       fire(when (val what = args[1]) {
         "content" -> n.contentIntent
@@ -111,19 +129,9 @@ fun callsHost(app: () -> Application, host: () -> ExpoHost): Map<String, (List<A
       })
     },
     // [action, extras, flags?]: hands a new intent to the activity; "at" extras are longs.
-    "intent" to { args ->
-      val intent = Intent(args[0] as String)
-      @Suppress("UNCHECKED_CAST")
-      (args.getOrNull(1) as? Map<String, Any?>)?.forEach { (key, value) ->
-        when {
-          value is String -> intent.putExtra(key, value)
-          key.endsWith(".at") -> intent.putExtra(key, (value as Number).toLong())
-          value is Number -> intent.putExtra(key, value.toInt())
-        }
-      }
-      (args.getOrNull(2) as? Number)?.let { intent.addFlags(it.toInt()) }
-      deliver(intent)
-    },
+    "intent" to { args -> deliver(intentOf(args)) },
+    // [action, extras]: the intent the system started the activity with (the app was not running).
+    "launchIntent" to { args -> host().activity!!.intent = intentOf(args); args[0] },
     // The last intent handed to the activity, once more.
     "repeatIntent" to { _ -> lastIntent?.let { deliver(Intent(it)) } },
     "foreground" to { _ -> host().activityEntersForeground(); idle(); null },
