@@ -27,7 +27,7 @@ class CallsModuleTest {
 
   private fun call(name: String, vararg args: Any?) = host.call("NecroAudio", name, args.toList()).value
   private fun dev(name: String, vararg args: Any?) = device.getValue(name)(args.toList())
-  private fun cards(what: String) = (dev("notifications", what) as List<*>).map { (it as Map<*, *>).let { c -> "${c["title"]} | ${c["text"]}" } }
+  private fun cards(vararg what: String) = (dev("notifications", *what) as List<*>).map { (it as Map<*, *>).let { c -> "${c["title"]} | ${c["text"]}" } }
   private fun locked() = (dev("lockScreen") as Map<*, *>)["showWhenLocked"]
   private fun taken() = (call("takeLaunchAction") as Map<*, *>?)?.values?.toList()
   private fun events() = events.toList().also { events.clear() }
@@ -100,9 +100,7 @@ class CallsModuleTest {
     send("type" to "msg", "conversationId" to "11", "messageId" to "a", "preview" to "hi")
     send("type" to "contact_joined", "to" to "8", "userId" to "5", "name" to "Sam")
     send("type" to "call", "to" to "8", "conversationId" to "12", "callKey" to "k", "callerName" to "Omid")
-    assertEquals(listOf("Omid | تماس صوتی ورودی · برای \u2068Work\u2069"), (dev("notifications") as List<*>).map {
-      (it as Map<*, *>).let { c -> "${c["title"]} | ${c["text"]}" }
-    })
+    assertEquals(listOf("Omid | تماس صوتی ورودی · برای \u2068Work\u2069"), cards())
 
     // An account dropped from the list no longer gets pushes; a deleted token reaches nobody.
     call("pushSetAccounts", """{"7": "Me"}""")
