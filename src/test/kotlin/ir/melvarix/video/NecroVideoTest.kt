@@ -54,6 +54,13 @@ class NecroVideoTest {
     }
   }
 
+  /** CameraX opens and closes cameras on its own threads: waits until they reach [expected]. */
+  private fun assertCameras(expected: Map<String, String>) {
+    val end = System.currentTimeMillis() + 10_000
+    while (VideoHost.cameras(app) != expected && System.currentTimeMillis() < end) pause(50)
+    assertEquals(expected, VideoHost.cameras(app))
+  }
+
   private fun call(function: String, vararg args: Any?) = host.call("NecroVideo", function, args.toList())
 
   private fun start(facing: String) = call("start", mapOf("facing" to facing)).also { pause(800) }
@@ -65,13 +72,13 @@ class NecroVideoTest {
   fun startSwitchesLensAndStops() {
     VideoHost.addCameras(app)
     assertEquals(mapOf("facing" to "back"), start("back").value)
-    assertEquals(mapOf("back" to "OPEN", "front" to "CLOSED"), VideoHost.cameras(app))
+    assertCameras(mapOf("back" to "OPEN", "front" to "CLOSED"))
     assertEquals(mapOf("facing" to "front"), call("setFacing", "front").value)
     pause(800)
-    assertEquals(mapOf("back" to "CLOSED", "front" to "OPEN"), VideoHost.cameras(app))
+    assertCameras(mapOf("back" to "CLOSED", "front" to "OPEN"))
     call("stop")
     pause(500)
-    assertEquals(mapOf("back" to "CLOSED", "front" to "CLOSED"), VideoHost.cameras(app))
+    assertCameras(mapOf("back" to "CLOSED", "front" to "CLOSED"))
     assertEquals(mapOf("facing" to "front"), call("start", emptyMap<String, Any>()).value)
     host.activity = null
     assertEquals("ERR_CAMERA_START", call("start", mapOf("facing" to "back")).code)
@@ -84,7 +91,7 @@ class NecroVideoTest {
     start("back")
     assertEquals("ERR_CAMERA_FACING", call("setFacing", "front").code)
     pause(800)
-    assertEquals(mapOf("back" to "OPEN"), VideoHost.cameras(app))
+    assertCameras(mapOf("back" to "OPEN"))
     call("requestFrame", 1, 320, 80)
     assertTrue(VideoHost.frame(0xFFFF0000.toInt()))
     assertEquals(1, frames.size)
