@@ -159,6 +159,12 @@ fun notifyHost(app: Application, host: () -> ExpoHost): Map<String, (List<Any?>)
     "startedActivities" to { _ -> started() },
     "destroy" to { args -> host().destroy(args[0] as String); null },
     "loadAudio" to { _ -> host().load(NecroAudioModule()); null },
+    // A JS reload: the new module is created before the old one's OnDestroy runs.
+    "reload" to { _ ->
+      val old = host().definition("NecroAudio")
+      host().load(NecroAudioModule())
+      old.onDestroy.forEach { it() }; null
+    },
     // Which process-wide sinks are set, and the module's threads that are alive.
     "sinks" to { _ ->
       mapOf(
