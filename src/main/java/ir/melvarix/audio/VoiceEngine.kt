@@ -200,7 +200,6 @@ class VoiceEngine(
     main.post {
       if (!running) return@post
       if (focus.setOwnPlayback(on, SystemClock.elapsedRealtime())) show(focus.reclaimed(requestFocus()))
-      else if (!on) main.postDelayed(checkFocus, FocusGuard.OWN_GRACE_MS)
     }
   }
 
