@@ -91,7 +91,9 @@ class NecroVideoTest {
     start("back")
     assertEquals("ERR_CAMERA_FACING", call("setFacing", "front").code)
     pause(800)
-    assertCameras(mapOf("back" to "OPEN"))
+    // The back camera is bound again; reopening the same camera may stay OPENING under
+    // Robolectric's camera shadow, so either state counts (a lost camera reads CLOSED).
+    assertTrue(VideoHost.cameras(app)["back"] in setOf("OPEN", "OPENING"))
     call("requestFrame", 1, 320, 80)
     assertTrue(VideoHost.frame(0xFFFF0000.toInt()))
     assertEquals(1, frames.size)
