@@ -62,8 +62,6 @@ class ExpoHost(context: Context, private val idle: () -> Unit = {}, packages: Li
     return definition
   }
 
-  fun module(name: String): Module = definition(name).let { loaded.getValue(name).first }
-
   fun definition(name: String): ModuleDefinitionData =
     loaded[name]?.second ?: throw IllegalArgumentException("No module named $name")
 
