@@ -40,6 +40,8 @@ object MediaHost {
     return mapOf(
       // An expo-audio player loaded with [seconds] of silence, prepared and paused.
       "mediaPlayer" to { args -> SharedRef(player(app, (args[0] as Number).toInt())) },
+      // JS plays the player itself.
+      "mediaPlay" to { args -> ((args[0] as SharedRef<*>).ref as Player).play(); null },
       // An expo-audio shared object that is not a player (a recorder).
       "mediaRecorder" to { _ -> SharedRef(MediaRecorder(app)) },
       // Serves a [size]-pixel PNG cover on 127.0.0.1 and returns its URL.
@@ -158,6 +160,7 @@ object MediaHost {
     )
     return base + mapOf(
       "session" to MediaHub.session?.id,
+      "playing" to c.isPlaying,
       "title" to m.title?.toString(), "artist" to m.artist?.toString(), "album" to m.albumTitle?.toString(),
       "artworkUri" to m.artworkUri?.toString(),
       "commands" to names.filterKeys { commands.contains(it) }.values.toList(),

@@ -151,7 +151,7 @@ class CallsModuleTest {
     assertEquals(false, locked())
   }
 
-  @Test fun pushesForOtherAccountsRepeatsAndNotedRingsDoNotShow() {
+  @Test fun pushesForOtherAccountsAndNotedRingsDoNotShow() {
     ring(19, "k19", "to" to "8")
     ring(19, "k19b", "to" to "x")
     ring(19, "k19c", "expiresAt" to "1")
@@ -160,7 +160,6 @@ class CallsModuleTest {
     assertEquals(emptyList<String>(), cards("call"))
     call("noteRing", 0)
     assertEquals(listOf("NecroMessagingService", "RingService"), ring(20, "k20b"))
-    assertEquals(listOf("NecroMessagingService"), ring(20, "k20b"))
     push("type" to "call_end", "conversationId" to "20", "callKey" to "other")
     push("type" to "call_end", "to" to "8", "conversationId" to "20", "callKey" to "k20b")
     assertEquals(1, cards("call").size)

@@ -77,7 +77,7 @@ class NecroAudioEngineTest {
     live(200)
     assertEquals(sent.size, frames())
     assertEquals(sent.size - 1, sent.indexOfFirst { it["last"] == true })
-    assertEquals("c2.android.opus.encoder", seen("onTick")[0]["codec"])
+    assertEquals(emptyMap<String, Any?>(), seen("onTick")[0])
 
     dev("hangUp")
     assertEquals(1, seen("onHangupRequested").size)

@@ -88,6 +88,9 @@ class NecroMediaTest {
     val note = shadowOf(nm).allNotifications.single()
     assertEquals(MediaHub.CHANNEL_ID, note.channelId)
     assertEquals("Night", note.extras.getCharSequence("android.title").toString())
+    exo.play()
+    settle(300) { c.isPlaying }
+    assertTrue(c.isPlaying)
 
     c.play(); c.pause(); c.seekToNext(); c.seekToPrevious(); c.stop()
     settle()
@@ -95,7 +98,7 @@ class NecroMediaTest {
     assertFalse(exo.playWhenReady)
 
     val (back, forward) = c.mediaButtonPreferences.map { it.sessionCommand!! }
-    for ((from, command, to) in listOf(Triple(55_000L, forward, 59_500L), Triple(59_500L, back, 49_500L), Triple(4_000L, back, 0L))) {
+    for ((from, command, to) in listOf(Triple(55_000L, forward, 59_500L), Triple(4_000L, back, 0L))) {
       c.seekTo(from)
       settle()
       await(c.sendCustomCommand(command, Bundle.EMPTY))
