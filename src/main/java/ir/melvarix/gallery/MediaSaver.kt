@@ -36,7 +36,8 @@ object MediaSaver {
 
   /**
    * A length of -1 means unknown, which disables both progress and the cut-short check. The stream
-   * is closed by copy; close releases only what sits behind it.
+   * is closed by copy; close releases what sits behind it, and a file or content stream that copy
+   * never reached.
    */
   private class Source(
     val stream: InputStream,
@@ -98,14 +99,15 @@ object MediaSaver {
     when (u.scheme) {
       "file" -> {
         val f = File(u.path ?: "")
-        return Source(f.inputStream(), f.length(), null) {}
+        val stream = f.inputStream()
+        return Source(stream, f.length(), null) { stream.close() }
       }
       "content" -> {
         val stream = ctx.contentResolver.openInputStream(u)
           ?: throw SaveError("read", "cannot open")
         val type = ctx.contentResolver.getType(u)
         // A content resolver gives no length here, so this source never reports progress.
-        return Source(stream, -1, type) {}
+        return Source(stream, -1, type) { stream.close() }
       }
       "http", "https" -> {}
       else -> throw SaveError("read", "unsupported address")
@@ -281,7 +283,7 @@ object MediaSaver {
     synchronized(lock) {
       val deadline = System.currentTimeMillis() + 5000
       // The loop re-checks the flag, so a wake-up before the callback doesn't end the wait early.
-      while (!scanned && System.currentTimeMillis() < deadline) lock.wait(deadline - System.currentTimeMillis())
+      while (!scanned && System.currentTimeMillis() < deadline) lock.wait((deadline - System.currentTimeMillis()).coerceAtLeast(1))
     }
     // Without a scan result within the wait, the plain file uri is returned.
     return mapOf(
