@@ -34,7 +34,7 @@ import kotlin.math.roundToInt
 import kotlin.math.sin
 
 /**
- * The host's part around NecroAudio's voice engine (jobs A1–A8): the device's microphone, Opus
+ * The host's part around NecroAudio's voice engine: the device's microphone, Opus
  * codec, speaker, output devices and audio focus (Robolectric's shadows), the call's foreground
  * service as Android runs it, test sounds, LiveKit's microphone, and JS calls sent before the
  * earlier ones settle.

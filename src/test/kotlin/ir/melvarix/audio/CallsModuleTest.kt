@@ -17,7 +17,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
 
-/** A12-A15 through NecroAudio as the host loads it, with the package's activity listener. */
+/** Incoming calls, push and launch actions through NecroAudio as the host loads it, with the package's activity listener. */
 @RunWith(RobolectricTestRunner::class)
 class CallsModuleTest {
   private val app = RuntimeEnvironment.getApplication()

@@ -19,7 +19,7 @@ import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import java.util.concurrent.CopyOnWriteArrayList
 
-/** The voice engine's jobs (A1–A8) through NecroAudio as the host loads it; the device as in example/engine.jsonl. */
+/** The voice engine's jobs through NecroAudio as the host loads it; the device as in example/engine.jsonl. */
 @RunWith(RobolectricTestRunner::class)
 class NecroAudioEngineTest {
   private val app = RuntimeEnvironment.getApplication()
@@ -55,7 +55,7 @@ class NecroAudioEngineTest {
     dev("callService")
   }
 
-  @Test fun a1VoicedFramesUntilTheGateClosesTicksAndHangUp() {
+  @Test fun voicedFramesUntilTheGateClosesTicksAndHangUp() {
     dev("opusCodec", false)
     assertEquals(false, call("isOpusEncoderAvailable").value)
     assertEquals("ERR_AUDIO_START", call("start", mapOf<String, Any>()).code)
@@ -86,7 +86,7 @@ class NecroAudioEngineTest {
     assertEquals(AudioManager.MODE_NORMAL, audio.mode)
   }
 
-  @Test fun a2RoutesPreferAHeadsetRefuseAMissingOneAndTheLatestRequestWins() {
+  @Test fun routesPreferAHeadsetRefuseAMissingOneAndTheLatestRequestWins() {
     dev("outputDevices", "earpiece", "wired", "speaker")
     assertEquals(mapOf("applied" to false), call("setRoute", "speaker").value)
     call("start", mapOf("speaker" to false, "capture" to false))
@@ -105,7 +105,7 @@ class NecroAudioEngineTest {
     assertEquals(true, (dev("settle", restart) as Map<*, *>)["speaker"])
   }
 
-  @Test fun a3MuteCaptureAndTheGateSettingsDecideWhatIsSent() {
+  @Test fun muteCaptureAndTheGateSettingsDecideWhatIsSent() {
     dev("microphone", 0)
     call("start", mapOf<String, Any>())
     call("setMuted", true)
@@ -160,7 +160,7 @@ class NecroAudioEngineTest {
     assertEquals(sent, frames())
   }
 
-  @Test fun a3AFocusLossInterruptsUnlessTheAppsOwnSoundCausedIt() {
+  @Test fun aFocusLossInterruptsUnlessTheAppsOwnSoundCausedIt() {
     call("start", mapOf("capture" to false))
     dev("focusChange", -2)
     dev("focusChange", 1)
@@ -177,7 +177,7 @@ class NecroAudioEngineTest {
     assertEquals(listOf(true, false, true), seen("onInterruption").map { it["interrupted"] })
   }
 
-  @Test fun a4PeersAreMixedAtTheirVolumeAndNotHeardWhileDeafened() {
+  @Test fun peersAreMixedAtTheirVolumeAndNotHeardWhileDeafened() {
     val opus = dev("opusFrame", 10000)
     val pcm = dev("pcmFrame", 10000)
     assertFalse(call("pushOpus", 1, opus).rejected) // no call: dropped
@@ -201,7 +201,7 @@ class NecroAudioEngineTest {
     assertEquals(0, speaker()["peak"])
   }
 
-  @Test fun a5SoundboardWavsPlayOnceOrLoopUntilRemoved() {
+  @Test fun soundboardWavsPlayOnceOrLoopUntilRemoved() {
     call("start", mapOf("capture" to false, "masterGain" to 2.0))
     // 0.1 s at 24 kHz, stereo (8000, 4000): five frames of 6000 at 48 kHz mono.
     val wav = ByteBuffer.allocate(44 + 9600).order(ByteOrder.LITTLE_ENDIAN).put("RIFF".toByteArray()).putInt(36 + 9600)
@@ -223,7 +223,7 @@ class NecroAudioEngineTest {
     assertEquals("ERR_AUDIO_CONTROL", call("pushSoundboard", 2, ByteArray(64), false).code)
   }
 
-  @Test fun a6StatsCountWhatWasCapturedSentAndReceived() {
+  @Test fun statsCountWhatWasCapturedSentAndReceived() {
     assertEquals(emptyMap<String, Any>(), stats())
     dev("microphone", 12000)
     call("start", mapOf<String, Any>())
@@ -237,11 +237,11 @@ class NecroAudioEngineTest {
       listOf("framesCaptured", "framesSent", "bytesSent", "packetsReceived", "peers").map { stats[it] })
   }
 
-  @Test fun a7DenoiseNeedsTheRnnoiseLibrary() {
+  @Test fun denoiseNeedsTheRnnoiseLibrary() {
     assertEquals(false, call("denoiseAvailable").value)
   }
 
-  @Test fun a8TheLiveKitGatePassesVoiceSilencesQuietAndMutedBuffersUntilDetached() {
+  @Test fun theLiveKitGatePassesVoiceSilencesQuietAndMutedBuffersUntilDetached() {
     fun out(amplitude: Int, buffers: Int) = (dev("lkCapture", amplitude, buffers) as Map<*, *>)["out"]
     fun state() = call("lkGateState").value as Map<*, *>
     assertEquals(true, call("lkGateAttach").value)
