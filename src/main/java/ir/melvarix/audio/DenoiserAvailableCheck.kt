@@ -1,6 +1,6 @@
 package ir.melvarix.audio
 
 /**
- * Ignores its arguments; passes Denoiser.available through, which may be null.
+ * Ignores its arguments; passes Denoiser.available through.
  */
-class DenoiserAvailableCheck : Function1<Array<Any?>, Any?> { override fun invoke(it: Array<Any?>): Any? = Denoiser.available }
+class DenoiserAvailableCheck : Function1<Array<Any?>, Any?> { override fun invoke(args: Array<Any?>): Any? = Denoiser.available }

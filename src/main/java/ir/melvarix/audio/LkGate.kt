@@ -24,7 +24,7 @@ object LkGate {
     private const val LK = "com.livekit.reactnative.LiveKitReactNative"
     private const val PROCESSOR = "com.livekit.reactnative.audio.processing.AudioProcessorInterface"
     // 32768², the Q15 scale squared
-    private const val SCALE2 = 1.073741824E9
+    private const val SCALE2 = 32768.0 * 32768.0
 
     @Volatile private var installed = false
     @Volatile var active = false
@@ -41,7 +41,7 @@ object LkGate {
     private var denoiserTried = false
     @Volatile private var denoised = false
     private var sizeSaid = false
-    private val quarters = DoubleArray(4)
+    private val quarters = DoubleArray(VoiceGate.QUARTERS)
     private var count = 0L
     private var gain = 0.0
     private var verdict = false
@@ -143,7 +143,7 @@ object LkGate {
                 denoiser = Denoiser.create("LiveKit's capture")
             }
             val cleaned = wantDenoise && denoiser?.let { d ->
-                d.processFloats(buf, n, Denoiser.restFloor(controls?.vadThresholdDb ?: -45.0))
+                d.processFloats(buf, n, Denoiser.restFloor(controls?.vadThresholdDb ?: VoiceGate.DEFAULT_DB))
             } ?: false
             // Logged only when the state changes, not per buffer.
             if (cleaned != denoised) {
@@ -174,16 +174,15 @@ object LkGate {
             val vadOn = ctl?.vadGate ?: true
             // Two buffers make four quarters; the gate steps once per pair, and the odd buffer
             // between reuses the last verdict.
-            val c = count++
-            val isOddMonitor = (c and 1L) == 1L
-            if (!isOddMonitor) {
+            val secondOfPair = (count++ and 1L) == 1L
+            if (!secondOfPair) {
                 quarters[0] = r1; quarters[1] = r2
             } else {
                 quarters[2] = r1; quarters[3] = r2
                 if (vadOn) {
                     val now = SystemClock.elapsedRealtime()
                     verdict = gate.step(quarters, now, ctl?.typing?.isOn(now) ?: false,
-                        ctl?.vadThresholdDb ?: -45.0)
+                        ctl?.vadThresholdDb ?: VoiceGate.DEFAULT_DB)
                 }
             }
             val open = if (vadOn) verdict else true

@@ -1,6 +1,6 @@
 package ir.melvarix.audio
 
 /**
- * Ignores its arguments; returns whatever LkGate.attach yields, possibly null.
+ * Ignores its arguments; returns whatever LkGate.attach yields.
  */
-class LkGateAttachAction : Function1<Array<Any?>, Any?> { override fun invoke(it: Array<Any?>): Any? = LkGate.attach() }
+class LkGateAttachAction : Function1<Array<Any?>, Any?> { override fun invoke(args: Array<Any?>): Any? = LkGate.attach() }

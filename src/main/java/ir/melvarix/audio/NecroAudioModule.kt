@@ -127,7 +127,7 @@ class NecroAudioModule : Module() {
         }
 
         // ── Availability ─────────────────────────────────────────────────
-        Function("isOpusEncoderAvailable") { OpusSupport.encoderName(48000, 32000) != null }
+        Function("isOpusEncoderAvailable") { OpusSupport.encoderName(VoiceEngine.RATE, 32000) != null }
 
         // ── Engine lifecycle ─────────────────────────────────────────────
         // The work is queued through onControl, which settles the promise.
@@ -192,7 +192,7 @@ class NecroAudioModule : Module() {
 
         // Non-finite values fall back to -45 dB; the rest are clamped to [-70, -20].
         Function("setVadThreshold") { db: Double ->
-            val value = if (db.isFinite()) db.coerceIn(-70.0, -20.0) else -45.0
+            val value = if (db.isFinite()) db.coerceIn(-70.0, -20.0) else VoiceGate.DEFAULT_DB
             controls.setVadThresholdDb(value)
         }
 
@@ -214,7 +214,7 @@ class NecroAudioModule : Module() {
 
         // ── Logo sound ───────────────────────────────────────────────────
         Function("logoSoundPrepare") { path: String ->
-            LogoSound.prepare(this@NecroAudioModule.context, path)
+            LogoSound.prepare(context, path)
         }
 
         AsyncFunction("logoSoundStart") { id: Int, promise: Promise ->
@@ -327,12 +327,12 @@ class NecroAudioModule : Module() {
             NecroPush.setSession(context, server, userId)
         }
 
-        Function("pushSetRegistered") { server: Int ->
-            NecroPush.setRegistered(context, server)
+        Function("pushSetRegistered") { account: Int ->
+            NecroPush.setRegistered(context, account)
         }
 
-        Function("pushSetAccounts") { tenture: String ->
-            NecroPush.setAccounts(context, tenture)
+        Function("pushSetAccounts") { accounts: String ->
+            NecroPush.setAccounts(context, accounts)
         }
 
         AsyncFunction("pushDeleteToken") { promise: Promise ->
@@ -347,8 +347,8 @@ class NecroAudioModule : Module() {
             NecroPush.setLanguage(context, tag)
         }
 
-        Function("setNotifyPrefs") { messages: Boolean, mentions: Boolean, threads: Boolean, tenture: Boolean ->
-            NecroPush.setNotifyPrefs(context, messages, mentions, threads, tenture)
+        Function("setNotifyPrefs") { messages: Boolean, mentions: Boolean, threads: Boolean, contacts: Boolean ->
+            NecroPush.setNotifyPrefs(context, messages, mentions, threads, contacts)
         }
 
         // ── Launch actions ───────────────────────────────────────────────
@@ -459,12 +459,10 @@ class NecroAudioModule : Module() {
                 "checkOpNoThrow", Int::class.javaPrimitiveType, Int::class.javaPrimitiveType, String::class.java
             )
             val uid = android.os.Process.myUid()
-            fun p(op: Int): Boolean {
-                val r = check.invoke(ops, op, uid, ctx.packageName) as Int
-                return r == AppOpsManager.MODE_ALLOWED
-            }
+            fun allowed(op: Int): Boolean =
+                check.invoke(ops, op, uid, ctx.packageName) as Int == AppOpsManager.MODE_ALLOWED
             // Both ops must be allowed; if the first is denied, the second is never queried.
-            p(MIUI_OP_BACKGROUND_START) && p(MIUI_OP_SHOW_WHEN_LOCKED)
+            allowed(MIUI_OP_BACKGROUND_START) && allowed(MIUI_OP_SHOW_WHEN_LOCKED)
         } catch (_: Throwable) {
             null  // AppOps op or reflection unsupported → unknown
         }

@@ -77,9 +77,9 @@ object NecroPush {
   }
 
   /** Marks the token as registered on the server for this account; 0 or less clears them all. */
-  fun setRegistered(context: Context, server: Int) {
+  fun setRegistered(context: Context, account: Int) {
     val p = prefs(context)
-    val value = if (server <= 0) null else (registered(p) + server).joinToString(",")
+    val value = if (account <= 0) null else (registered(p) + account).joinToString(",")
     p.edit().putString(K_REGISTERED, value).apply()
   }
 

@@ -1,6 +1,6 @@
 package ir.melvarix.audio
 
 /**
- * Throws on an empty array, or when it[0] is null or non-Boolean.
+ * Throws on an empty array, or when args[0] is null or non-Boolean.
  */
-class ReleaseLockScreenAction : Function1<Array<Any?>, Any> { override fun invoke(it: Array<Any?>): Any { IncomingCallNotifier.releaseLockScreen(it[0] as Boolean); return Unit } }
+class ReleaseLockScreenAction : Function1<Array<Any?>, Any> { override fun invoke(args: Array<Any?>): Any { IncomingCallNotifier.releaseLockScreen(args[0] as Boolean); return Unit } }

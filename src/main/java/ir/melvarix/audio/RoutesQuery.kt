@@ -20,7 +20,7 @@ internal class RoutesQuery(
       promise.resolve(
         mapOf<String, Any?>(
           "routes" to emptyList<Any?>(),
-          "current" to "none"
+          "current" to VoiceEngine.NONE
         )
       )
       return

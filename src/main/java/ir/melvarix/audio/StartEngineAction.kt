@@ -29,7 +29,7 @@ internal class StartEngineAction(
     module.engine = engine
     // Removing first leaves one pending tick; the first fires one second later.
     module.tickHandler.removeCallbacks(module.tick)
-    module.tickHandler.postDelayed(module.tick, 1000)
+    module.tickHandler.postDelayed(module.tick, NecroAudioModule.TICK_MS)
     promise.resolve(
       mapOf<String, Any?>("codec" to engine.codec, "speaker" to engine.speakerOn)
     )

@@ -132,13 +132,13 @@ class VoiceEngine(
     if (!requestFocus()) main.post { onFocusChange(AudioManager.AUDIOFOCUS_LOSS) }
     if (controls.ownPlayback) setOwnPlayback(true)
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-      val l = AudioManager.OnCommunicationDeviceChangedListener { device ->
+      val deviceListener = AudioManager.OnCommunicationDeviceChangedListener { device ->
         val kind = device?.let { kindOf(it) } ?: NONE
         speakerOn = kind == SPEAKER
         routeChanged(kind)
       }
-      audio.addOnCommunicationDeviceChangedListener({ it.run() }, l)
-      routeListener = l
+      audio.addOnCommunicationDeviceChangedListener({ it.run() }, deviceListener)
+      routeListener = deviceListener
     }
     setSpeaker(options.speaker)
 
