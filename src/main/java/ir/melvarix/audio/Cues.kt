@@ -85,7 +85,6 @@ object Cues {
             }
         } catch (ignored: RejectedExecutionException) {
             // After shutdown, requests are dropped without notice.
-            return
         }
     }
 
@@ -180,8 +179,8 @@ object Cues {
         val buffer = DoubleArray((RATE * 0.21).toInt())
         tone(buffer, 880.0, 0.09, 0.36, 1_320.0, 0.0)
         tone(buffer, 1_320.0, 0.12, 0.27, 0.0, 0.07)
-        return ShortArray(buffer.size) { sample ->
-            (buffer[sample].coerceIn(-1.0, 1.0) * Short.MAX_VALUE).toInt().toShort()
+        return ShortArray(buffer.size) { i ->
+            (buffer[i].coerceIn(-1.0, 1.0) * Short.MAX_VALUE).toInt().toShort()
         }
     }
 
@@ -189,7 +188,6 @@ object Cues {
         out: DoubleArray, freq: Double, durationS: Double,
         peak: Double, slideTo: Double, atS: Double,
     ) {
-        val floor = 0.0001
         val attackS = 0.01
         val start = (atS * RATE).toInt()
         val n = (durationS * RATE).toInt()
@@ -200,11 +198,11 @@ object Cues {
             if (index >= out.size) break
             val time = i / RATE.toDouble()
             val env = if (time < attackS) {
-                // The ramp starts from floor rather than zero, because an exponential from zero
+                // The ramp starts from FLOOR rather than zero, because an exponential from zero
                 // never rises.
-                floor * (peak / floor).pow(time / attackS)
+                FLOOR * (peak / FLOOR).pow(time / attackS)
             } else {
-                peak * (floor / peak).pow((time - attackS) / (durationS - attackS))
+                peak * (FLOOR / peak).pow((time - attackS) / (durationS - attackS))
             }
             out[index] += sin(phase) * env
             // Exponential glide that reaches slideTo exactly at durationS. A slideTo of zero or
@@ -246,8 +244,8 @@ object Cues {
         val n = (lengthS * RATE).toInt()
         val mix = DoubleArray(n)
         for (note in notes) voiceNote(mix, note)
-        return ShortArray(n) { sample ->
-            (mix[sample].coerceIn(-1.0, 1.0) * Short.MAX_VALUE).toInt().toShort()
+        return ShortArray(n) { i ->
+            (mix[i].coerceIn(-1.0, 1.0) * Short.MAX_VALUE).toInt().toShort()
         }
     }
 
@@ -312,8 +310,8 @@ object Cues {
         // Scales the mix so its largest magnitude is exactly POKE_PEAK. A silent mix is left as it
         // is to avoid dividing by zero.
         if (peak > 0) for (index in mix.indices) mix[index] *= POKE_PEAK / peak
-        return ShortArray(mix.size) { sample ->
-            (mix[sample].coerceIn(-1.0, 1.0) * Short.MAX_VALUE).toInt().toShort()
+        return ShortArray(mix.size) { i ->
+            (mix[i].coerceIn(-1.0, 1.0) * Short.MAX_VALUE).toInt().toShort()
         }
     }
 
@@ -323,22 +321,22 @@ object Cues {
         val start = (atS * RATE).toInt()
         val n = ((durationS + 0.02) * RATE).toInt()
         val source = DoubleArray(n)
-        // Each triple is (doubled, depth, scale). The false entry is a sawtooth; the true entry is
+        // Each triple is (isSquare, detune, scale). The false entry is a sawtooth; the true entry is
         // a square detuned by 0.6% at half the level.
-        for ((doubled, depth, scale) in listOf(
+        for ((isSquare, detune, scale) in listOf(
             Triple(false, 1.0, 0.9),
             Triple(true, 1.006, 0.45),
         )) {
             var phase = 0.0
             for (i in source.indices) {
-                val phaseStep = honkPitch(freq * depth, i / RATE.toDouble(), durationS)
+                val phaseStep = honkPitch(freq * detune, i / RATE.toDouble(), durationS)
                 val dt = phaseStep / RATE
-                val square = if (doubled) {
+                val wave = if (isSquare) {
                     (if (phase < 0.5) 1.0 else -1.0) + blep(phase, dt) - blep((phase + 0.5) % 1.0, dt)
                 } else {
                     2.0 * phase - 1.0 - blep(phase, dt)
                 }
-                source[i] += square * scale
+                source[i] += wave * scale
                 phase += dt
                 if (phase >= 1.0) phase -= 1.0
             }
@@ -392,7 +390,7 @@ object Cues {
             .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
             .build()
         // Looping is only available from API 28; earlier versions ring once.
-        if (Build.VERSION.SDK_INT >= 28) tone.isLooping = true
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) tone.isLooping = true
         tone.play()
         ringtone = tone
     }
@@ -429,7 +427,6 @@ object Cues {
                 }
             }
         } catch (ignored: RejectedExecutionException) {
-            return
         }
     }
 
@@ -472,7 +469,6 @@ object Cues {
                 if (voiceTrack === track) stopVoiceTrack()
             }, cue.size * 1_000L / RATE + TAIL_MS, TimeUnit.MILLISECONDS)
         } catch (ignored: RejectedExecutionException) {
-            return
         }
     }
 

@@ -8,8 +8,8 @@ import android.content.Intent
  * Handles the incoming-call notification's silence and decline actions. Declining runs
  * asynchronously, so it gets a goAsync() window that is finished when it is done.
  */
-class IncomingCallReceiver : android.content.BroadcastReceiver() {
-  override fun onReceive(context: Context, intent: android.content.Intent) {
+class IncomingCallReceiver : BroadcastReceiver() {
+  override fun onReceive(context: Context, intent: Intent) {
     // Missing extras read as 0.
     val account = intent.getIntExtra("ir.melvarix.audio.account", 0)
     if (intent.action == "ir.melvarix.audio.SILENCE_CALL") {

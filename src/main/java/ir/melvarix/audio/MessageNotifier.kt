@@ -143,7 +143,7 @@ object MessageNotifier {
         val channel = ensureChannel(appContext, quiet)
 
         val senderName = d.senderName.ifBlank { if (PushTexts.isFa(appContext)) "نکرو" else "Necro" }
-        val senderKey = (d.senderId.ifBlank { senderName })
+        val senderKey = d.senderId.ifBlank { senderName }
         val text = d.preview.ifBlank { PushTexts.kindLabel(appContext, d.kind) }
 
         val url = avatarUrlOf(appContext, d.senderAvatar)
@@ -159,7 +159,7 @@ object MessageNotifier {
         // Read outside the lock because it queries the system.
         val restored = if (coldStart) restoreLines(appContext, nm, tag) else emptyList()
 
-        val me = Line(text, now, senderName, senderKey, avatar)
+        val incoming = Line(text, now, senderName, senderKey, avatar)
         // Lock order is always postLock outside and lock inside, here and in every other card
         // path. Keep it that way.
         synchronized(postLock) {
@@ -174,10 +174,10 @@ object MessageNotifier {
             // that never equals the plain String of the same words. A repeat must match timestamp,
             // sender key and text.
             val duplicate = other != null &&
-                other.at == me.at &&
-                other.senderKey == me.senderKey &&
-                other.text.toString() == me.text.toString()
-            if (!duplicate) stack.add(me)
+                other.at == incoming.at &&
+                other.senderKey == incoming.senderKey &&
+                other.text.toString() == incoming.text.toString()
+            if (!duplicate) stack.add(incoming)
             // Drops the oldest: a ninth line pushes out index 0.
             while (stack.size > MAX_LINES) stack.removeAt(0)
             posted[key] = Posted(d, quiet)
@@ -252,9 +252,9 @@ object MessageNotifier {
                 NotificationCompat.MessagingStyle.extractMessagingStyleFromNotification(it.notification)
             }
             style?.messages.orEmpty().takeLast(MAX_LINES).mapNotNull { m ->
-                val at = m.text ?: return@mapNotNull null
+                val text = m.text ?: return@mapNotNull null
                 val who = m.person
-                Line(at, m.timestamp, who?.name?.toString().orEmpty(),
+                Line(text, m.timestamp, who?.name?.toString().orEmpty(),
                     who?.key ?: who?.name?.toString().orEmpty(),
                     runCatching { who?.icon?.toIcon(context) }.getOrNull())
             }
@@ -359,7 +359,7 @@ object MessageNotifier {
      * rename.
      */
     fun renameChannels(context: Context) {
-        if (Build.VERSION.SDK_INT < 26) return
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return
         val appContext = context.applicationContext ?: context
         val nm = nm(appContext)
         try {
@@ -403,7 +403,7 @@ object MessageNotifier {
                 enableVibration(true)
             }
             setShowBadge(true)
-            lockscreenVisibility = android.app.Notification.VISIBILITY_PRIVATE
+            lockscreenVisibility = Notification.VISIBILITY_PRIVATE
         }
     }
 
@@ -597,7 +597,7 @@ object MessageNotifier {
             try {
                 // An unknown length (-1) passes here; readCapped still enforces the cap while
                 // reading.
-                if (conn.responseCode != 200 || conn.contentLength > AVATAR_MAX_BYTES) return@runCatching null
+                if (conn.responseCode != HttpURLConnection.HTTP_OK || conn.contentLength > AVATAR_MAX_BYTES) return@runCatching null
                 conn.inputStream.use { input -> readCapped(input) }?.let(::decodeRound)
             } finally {
                 conn.disconnect()
