@@ -128,7 +128,7 @@ object MediaSaver {
     if (code !in 200..299) {
       conn.disconnect()
       // 404 and 410 are reported as "gone", apart from other HTTP failures.
-      val kind = if (code == 404 || code == 410) "gone" else "http"
+      val kind = if (code == HttpURLConnection.HTTP_NOT_FOUND || code == HttpURLConnection.HTTP_GONE) "gone" else "http"
       throw SaveError(kind, "HTTP $code")
     }
     return Source(conn.inputStream, conn.contentLengthLong, conn.contentType) { conn.disconnect() }

@@ -19,7 +19,7 @@ class NecroMediaService : MediaSessionService() {
         super.onCreate()
         setMediaNotificationProvider(
             DefaultMediaNotificationProvider.Builder(this)
-                .setChannelId("necro_music")
+                .setChannelId(MediaHub.CHANNEL_ID)
                 .setChannelName(R.string.necro_media_channel)
                 .setNotificationId(NOTIFICATION_ID)
                 .build(),

@@ -201,7 +201,7 @@ internal object CameraSession {
       ResolutionSelector.Builder()
         .setAspectRatioStrategy(AspectRatioStrategy.RATIO_4_3_FALLBACK_AUTO_STRATEGY)
         .setResolutionStrategy(
-          ResolutionStrategy(Size(960, 720), 3),
+          ResolutionStrategy(Size(960, 720), ResolutionStrategy.FALLBACK_RULE_CLOSEST_LOWER_THEN_HIGHER),
         )
         .build()
     // Frames are analyzed at a smaller size than the preview; encode() only
@@ -210,7 +210,7 @@ internal object CameraSession {
       ResolutionSelector.Builder()
         .setAspectRatioStrategy(AspectRatioStrategy.RATIO_4_3_FALLBACK_AUTO_STRATEGY)
         .setResolutionStrategy(
-          ResolutionStrategy(Size(640, 480), 1),
+          ResolutionStrategy(Size(640, 480), ResolutionStrategy.FALLBACK_RULE_CLOSEST_HIGHER_THEN_LOWER),
         )
         .build()
 

@@ -67,19 +67,18 @@ class NecroFrameView(context: Context, appContext: AppContext) : ExpoView(contex
     // Cleared before decoding, so a setFrame() arriving meanwhile refills the slot.
     wanted = null
     decoding = true
-    val self = this
     decoder.execute {
       val bitmap = decode(uri)
       main.post {
-        self.decoding = false
+        decoding = false
         // Drop the frame if a newer one was already shown or the view went away
         // while decoding.
-        if (bitmap != null && self.attached && seq > self.shownSeq) {
-          self.shownSeq = seq
-          self.image.setImageBitmap(bitmap)
+        if (bitmap != null && attached && seq > shownSeq) {
+          shownSeq = seq
+          image.setImageBitmap(bitmap)
         }
         // Starts the next decode if a newer frame arrived during this one.
-        self.pump()
+        pump()
       }
     }
   }

@@ -74,8 +74,8 @@ class NecroVideoModule : Module() {
       }
     }
 
-    Function("requestFrame") { id: Int, width: Int, height: Int ->
-      CameraSession.requestFrame(id, width, height)
+    Function("requestFrame") { id: Int, maxSide: Int, quality: Int ->
+      CameraSession.requestFrame(id, maxSide, quality)
     }
 
     View(NecroCameraPreview::class) {
